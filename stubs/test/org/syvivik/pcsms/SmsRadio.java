@@ -29,10 +29,11 @@ public class SmsRadio {
 	}
 
 	/**
-	 * Reports the waiting multipart send, once: prints it and sends each of its sent intents with
-	 * the given result. Returns false when no send is waiting.
+	 * Reports the waiting multipart send, once: prints it and sends its sent intents, part by part,
+	 * with the given results, the last one for the remaining parts (no results: no report).
+	 * Returns false when no send is waiting.
 	 */
-	public static boolean report(int result) throws PendingIntent.CanceledException {
+	public static boolean report(int... results) throws PendingIntent.CanceledException {
 		ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
 		ShadowSmsManager.TextMultipartParams send = sms.getLastSentMultipartTextMessageParams();
 		if (send == null) {
@@ -40,8 +41,9 @@ public class SmsRadio {
 		}
 		sms.clearLastSentMultipartTextMessageParams();
 		System.out.println("SMS to " + send.getDestinationAddress() + ": " + send.getParts());
-		for (PendingIntent sent : send.getSentIntents()) {
-			sent.send(RuntimeEnvironment.getApplication(), result, null);
+		for (int i = 0; i < send.getSentIntents().size() && results.length > 0; i++) {
+			send.getSentIntents().get(i).send(RuntimeEnvironment.getApplication(),
+					results[Math.min(i, results.length - 1)], null);
 		}
 		return true;
 	}

@@ -59,6 +59,10 @@ public class DefaultHandler implements HttpRequestHandler {
 		}
 		if (in != null) {
 			data = read(in);
+			in.close();
+			if (data == null) {
+				throw new HttpException("error when read:" + path);
+			}
 			
 			ByteArrayEntity entity = new ByteArrayEntity(data);
 

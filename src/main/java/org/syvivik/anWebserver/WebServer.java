@@ -76,7 +76,8 @@ public class WebServer {
 		this.connParams = new BasicHttpParams();
 		this.connParams.setIntParameter(CoreConnectionPNames.SOCKET_BUFFER_SIZE,
                 8 * 1024)
-            .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true);
+            .setBooleanParameter(CoreConnectionPNames.TCP_NODELAY, true)
+            .setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
     }
     
     /**
@@ -88,9 +89,9 @@ public class WebServer {
     }
 
     public synchronized void start() {
-    	// A live listener is interrupted but not waited for. It exits within one accept timeout.
+    	// A live listener is stopped first, so that the new one can bind the port.
     	if (this.isRunning()){
-        	mainThread.interrupt();
+        	stop();
         }
         mainThread = new MainThread();
         mainThread.start();
@@ -229,6 +230,7 @@ public class WebServer {
 	    				Log.d(TAG, "client connected!"+socket.getRemoteSocketAddress().toString());
 			    		HTTPWorker worker = new HTTPWorker(socket);
 			    		worker.start();
+			    		socket = null; // the worker owns it now
 		    		} catch (InterruptedIOException e) {
 		    		} catch (Exception e){
 		    			Log.e(TAG, "error when wait for connect", e);

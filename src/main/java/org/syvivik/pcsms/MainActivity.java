@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.syvivik.anWebserver.DefaultHandler;
 import org.syvivik.anWebserver.WebServer;
@@ -90,7 +91,7 @@ public class MainActivity extends StatActivity {
 					smsMgr.sendMultipartTextMessage(phonenumber, null, msgs,
 							sentIntents, null);
 
-					// blocks until every part has reported its send status
+					// blocks until every part has reported its send status, for a minute at most
 					result = sendReceiver.getResult(msgs.size());
 
 					if (result) {
@@ -144,6 +145,7 @@ public class MainActivity extends StatActivity {
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		server.stop();
 		if (sendReceiver != null) {
 			this.unregisterReceiver(sendReceiver);
 		}
@@ -311,16 +313,19 @@ public class MainActivity extends StatActivity {
 	}
 
 	private class SendReceiver extends BroadcastReceiver {
-		private int resultCode = 0;
+		private int resultCode = Activity.RESULT_OK;
 		private Semaphore smsSem = new Semaphore(0);
 
 		public boolean getResult(int count) {
 			boolean success = false;
 			try {
-				smsSem.acquire(count);
-				if (resultCode == Activity.RESULT_OK) {
+				if (smsSem.tryAcquire(count, 60, TimeUnit.SECONDS)
+						&& resultCode == Activity.RESULT_OK) {
 					success = true;
 				}
+				// the next send starts afresh
+				resultCode = Activity.RESULT_OK;
+				smsSem.drainPermits();
 			} catch (InterruptedException e) {
 				Log.e(TAG, "error when wait for send result", e);
 			}
@@ -329,7 +334,10 @@ public class MainActivity extends StatActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			resultCode = this.getResultCode();
+			// the first failed part decides the send's result
+			if (resultCode == Activity.RESULT_OK) {
+				resultCode = this.getResultCode();
+			}
 			Log.d("sms", String.valueOf(resultCode));
 			smsSem.release();
 		}

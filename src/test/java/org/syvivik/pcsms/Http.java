@@ -13,10 +13,10 @@ final class Http {
 
 	/**
 	 * Sends GET path from another thread while this, the main thread, plays the phone: it idles
-	 * the main looper and has the radio report each send with the given result. Returns the whole
-	 * response.
+	 * the main looper and has the radio report each send with the given results (see
+	 * SmsRadio.report). Returns the whole response.
 	 */
-	static String get(String path, int result) throws Exception {
+	static String get(String path, int... results) throws Exception {
 		FutureTask<String> get = new FutureTask<>(() -> {
 			try (Socket socket = connect()) {
 				socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("UTF-8"));
@@ -26,7 +26,7 @@ final class Http {
 		new Thread(get).start();
 		while (!get.isDone()) {
 			shadowOf(Looper.getMainLooper()).idle();
-			SmsRadio.report(result);
+			SmsRadio.report(results);
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

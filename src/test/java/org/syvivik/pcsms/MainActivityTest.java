@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -40,11 +41,13 @@ import org.syvivik.anWebserver.WebServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
 	public void open() {
-		activity = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@After
@@ -86,20 +89,32 @@ public class MainActivityTest {
 		assertTrue(activity.findViewById(R.id.btn_stop).isEnabled());
 	}
 
-	@Test
-	public void stopStopsListening() throws Exception {
-		activity.findViewById(R.id.btn_start).performClick();
-		Http.connect().close();
-		activity.findViewById(R.id.btn_stop).performClick();
+	private static void assertNotListening() throws Exception {
 		try {
 			new Socket("127.0.0.1", 8888).close();
 			fail("still listening");
 		} catch (ConnectException e) {
 		}
+	}
+
+	@Test
+	public void stopStopsListening() throws Exception {
+		activity.findViewById(R.id.btn_start).performClick();
+		Http.connect().close();
+		activity.findViewById(R.id.btn_stop).performClick();
+		assertNotListening();
 		assertTrue(text(R.id.txt_info).endsWith(" 服务已经停止!\n"));
 		assertEquals(activity.getString(R.string.service_off), text(R.id.txt_serverurl));
 		assertTrue(activity.findViewById(R.id.btn_start).isEnabled());
 		assertFalse(activity.findViewById(R.id.btn_stop).isEnabled());
+	}
+
+	@Test
+	public void destroyStopsTheServer() throws Exception {
+		activity.findViewById(R.id.btn_start).performClick();
+		Http.connect().close();
+		controller.destroy();
+		assertNotListening();
 	}
 
 	@Test

@@ -83,6 +83,18 @@ public class SendSmsTest {
 		ForegroundColorSpan[] red = log.getSpans(at, at + 1, ForegroundColorSpan.class);
 		assertEquals(1, red.length);
 		assertEquals(Color.RED, red[0].getForegroundColor());
+		// a long message whose first part fails is failed and not saved; the next send is not held to it
+		String msg = new String(new char[200]).replace('\0', 'a');
+		assertTrue(Http.get("/sms?phone=10010&save=true&msg=" + msg, SmsManager.RESULT_ERROR_GENERIC_FAILURE,
+				Activity.RESULT_OK).endsWith("\r\n\r\nfailed"));
+		assertTrue(saved().isEmpty());
+		assertTrue(Http.get("/sms?phone=10086&msg=hi", Activity.RESULT_OK).endsWith("\r\n\r\nok"));
+	}
+
+	@Test
+	public void sendThatNeverReportsAnswersFailedAfterAMinute() throws Exception {
+		assertTrue(Http.get("/sms?phone=10086&msg=hi").endsWith("\r\n\r\nfailed"));
+		assertTrue(Http.get("/sms?phone=10086&msg=hi", Activity.RESULT_OK).endsWith("\r\n\r\nok"));
 	}
 
 	@Test

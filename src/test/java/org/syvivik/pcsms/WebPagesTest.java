@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import java.io.InputStream;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.syvivik.anWebserver.DefaultHandler;
 import org.syvivik.anWebserver.MimeType;
+import org.syvivik.anWebserver.WebServer;
 
 /** The browser's pages: job 7, through MainActivity's server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,30 @@ public class WebPagesTest {
 		assertTrue(response.endsWith("\r\n\r\nnot found:/none.html"));
 		assertTrue(Http.get("/a/../../x", Activity.RESULT_OK).startsWith("HTTP/1.1 404"));
 		assertTrue(Http.get("/a%5C..%5C..%5Cx", Activity.RESULT_OK).startsWith("HTTP/1.1 404"));
+	}
+
+	@Test
+	public void startingARunningServerKeepsItServing() throws Exception {
+		activity.findViewById(R.id.btn_stop).performClick();
+		WebServer server = new WebServer(8888);
+		server.regstry("/*", new DefaultHandler(activity.getAssets(), "webapp"));
+		server.start();
+		Http.connect().close();
+		server.start();
+		Thread.sleep(2500); // longer than the accept timeout, after which a replaced listener is gone
+		try {
+			assertTrue(Http.get("/", Activity.RESULT_OK).startsWith("HTTP/1.1 200 OK"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void silentClientIsClosed() throws Exception {
+		try (Socket socket = Http.connect()) {
+			socket.setSoTimeout(10000);
+			assertEquals(-1, socket.getInputStream().read());
+		}
 	}
 
 	@Test

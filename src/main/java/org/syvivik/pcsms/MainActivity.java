@@ -338,7 +338,7 @@ public class MainActivity extends StatActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				resultCode = this.getResultCode();
 			}
-			Log.d("sms", String.valueOf(resultCode));
+			Log.d("sms", String.valueOf(this.getResultCode()));
 			smsSem.release();
 		}
 	}

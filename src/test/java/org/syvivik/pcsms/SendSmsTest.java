@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
 
+	/** A message that the SMS service divides into several parts. */
+	private static final String LONG_MSG = new String(new char[200]).replace('\0', 'a');
+
 	private MainActivity activity;
 
 	@Before
@@ -64,10 +67,9 @@ public class SendSmsTest {
 
 	@Test
 	public void longMessageWaitsForEveryPart() throws Exception {
-		String msg = new String(new char[200]).replace('\0', 'a');
-		int parts = SmsManager.getDefault().divideMessage(msg).size();
+		int parts = SmsManager.getDefault().divideMessage(LONG_MSG).size();
 		assertTrue(parts > 1);
-		assertTrue(Http.get("/sms?phone=10010&msg=" + msg, Activity.RESULT_OK).endsWith("\r\n\r\nok"));
+		assertTrue(Http.get("/sms?phone=10010&msg=" + LONG_MSG, Activity.RESULT_OK).endsWith("\r\n\r\nok"));
 		assertTrue(log().toString().endsWith(" 发送成功:10010(" + parts + "条)\n"));
 		assertTrue(saved().isEmpty());
 		// no part's report is left over to answer the next send
@@ -84,8 +86,7 @@ public class SendSmsTest {
 		assertEquals(1, red.length);
 		assertEquals(Color.RED, red[0].getForegroundColor());
 		// a long message whose first part fails is failed and not saved; the next send is not held to it
-		String msg = new String(new char[200]).replace('\0', 'a');
-		assertTrue(Http.get("/sms?phone=10010&save=true&msg=" + msg, SmsManager.RESULT_ERROR_GENERIC_FAILURE,
+		assertTrue(Http.get("/sms?phone=10010&save=true&msg=" + LONG_MSG, SmsManager.RESULT_ERROR_GENERIC_FAILURE,
 				Activity.RESULT_OK).endsWith("\r\n\r\nfailed"));
 		assertTrue(saved().isEmpty());
 		assertTrue(Http.get("/sms?phone=10086&msg=hi", Activity.RESULT_OK).endsWith("\r\n\r\nok"));

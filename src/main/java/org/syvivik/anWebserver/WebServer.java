@@ -84,7 +84,7 @@ public class WebServer {
      * Registry patterns may be "*", end in "*" to match a prefix, or start with "*" to match a
      * suffix.
      */
-    public void regstry(String pattern,HttpRequestHandler h){
+    public void register(String pattern,HttpRequestHandler h){
     	this.registry.register(pattern, h);
     }
 

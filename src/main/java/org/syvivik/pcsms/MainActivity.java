@@ -64,13 +64,13 @@ public class MainActivity extends StatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		server.regstry("/*", new DefaultHandler(getAssets(), "webapp"));
+		server.register("/*", new DefaultHandler(getAssets(), "webapp"));
 
 		sendReceiver = new SendReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_SMS_SEND);
 		this.registerReceiver(sendReceiver, filter);
-		server.regstry("/sms", new SendSmsHandler(new SmsSender() {
+		server.register("/sms", new SendSmsHandler(new SmsSender() {
 			@Override
 			public synchronized boolean sendSms(String phonenumber, String msg,
 					boolean save) {

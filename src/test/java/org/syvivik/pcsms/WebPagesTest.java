@@ -59,7 +59,7 @@ public class WebPagesTest {
 	public void startingARunningServerKeepsItServing() throws Exception {
 		activity.findViewById(R.id.btn_stop).performClick();
 		WebServer server = new WebServer(8888);
-		server.regstry("/*", new DefaultHandler(activity.getAssets(), "webapp"));
+		server.register("/*", new DefaultHandler(activity.getAssets(), "webapp"));
 		server.start();
 		Http.connect().close();
 		server.start();

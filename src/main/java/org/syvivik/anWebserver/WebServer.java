@@ -44,7 +44,7 @@ public class WebServer {
   	private HttpRequestHandlerRegistry registry;  	
   	private HttpParams params;
 	private HttpParams connParams;
-	private MainThread mainThread;
+	private ListenerThread listenerThread;
 
     public WebServer(int port){
     	this.port = port;
@@ -93,8 +93,8 @@ public class WebServer {
     	if (this.isRunning()){
         	stop();
         }
-        mainThread = new MainThread();
-        mainThread.start();
+        listenerThread = new ListenerThread();
+        listenerThread.start();
     }
 
     /**
@@ -103,19 +103,19 @@ public class WebServer {
      */
     public synchronized void stop() {
         Log.i(TAG, "stop server");
-        if (mainThread!=null){
-            mainThread.interrupt();
+        if (listenerThread!=null){
+            listenerThread.interrupt();
             try {
-				mainThread.join();
+				listenerThread.join();
 			} catch (InterruptedException e) {
 				Log.e(TAG, "interrupted when wait for webwerver stop", e);
 			}
-            mainThread=null;
+            listenerThread=null;
         }
     }
 
     public boolean isRunning(){
-        return (mainThread!=null && mainThread.isAlive());
+        return (listenerThread!=null && listenerThread.isAlive());
     }
     
     public String getServerUrl(){
@@ -208,9 +208,9 @@ public class WebServer {
     }
 
     
-    class MainThread extends Thread {
+    class ListenerThread extends Thread {
 
-        public MainThread() {
+        public ListenerThread() {
             this.setName("WebServer-"+port);
         }
 

@@ -300,15 +300,15 @@ public class MainActivity extends StatActivity {
 	}
 
 	private static class MyHandler extends Handler {
-		private MainActivity ths;
+		private MainActivity activity;
 
-		public MyHandler(MainActivity ths) {
-			this.ths = ths;
+		public MyHandler(MainActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			ths.info((String) msg.obj, msg.what != -1);
+			activity.info((String) msg.obj, msg.what != -1);
 		}
 	}
 

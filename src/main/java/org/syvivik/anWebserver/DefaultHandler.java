@@ -155,8 +155,7 @@ public class DefaultHandler implements HttpRequestHandler {
 		try {
 			byte[] buffer = new byte[512];
 			do {
-				int numRead = 0;
-				numRead = input.read(buffer);
+				int numRead = input.read(buffer);
 				// read returns -1 at end of stream. A return of 0 also ends the copy.
 				if (numRead <= 0) {
 					break;

@@ -178,10 +178,9 @@ public class MimeType {
 	public static String getFileMimeType(String s) {
 		int i = s.lastIndexOf('.', s.length());
 		if (i <= 0)
-			return (null);
+			return null;
 
 		String ext = s.substring(i + 1);
-		String mt = mimeMapping.get(ext);
-		return mt;
+		return mimeMapping.get(ext);
 	}
 }

@@ -142,7 +142,7 @@ public class WebServer {
     			while (enumIpAddr.hasMoreElements()) {
     				InetAddress inetAddress = enumIpAddr.nextElement();
     				if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress()) {
-    					return inetAddress.getHostAddress().toString();
+    					return inetAddress.getHostAddress();
     				}
     			}
     		}

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.syvivik.anWebserver.WebServer;
 
-/** The phone's screen: jobs 1 to 6. */
+/** The phone's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

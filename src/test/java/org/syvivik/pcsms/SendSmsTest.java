@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Sending SMS from the browser: job 8, through MainActivity's server and the SMS stand-in. */
+/** Sending SMS from the browser, through MainActivity's server and the SMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendSmsTest {
 

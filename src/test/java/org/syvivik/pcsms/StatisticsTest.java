@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Usage statistics: job 9, read from the files that Baidu's SDK keeps. */
+/** Usage statistics, read from the files that Baidu's SDK keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

@@ -19,7 +19,7 @@ import org.syvivik.anWebserver.DefaultHandler;
 import org.syvivik.anWebserver.MimeType;
 import org.syvivik.anWebserver.WebServer;
 
-/** The browser's pages: job 7, through MainActivity's server. */
+/** The browser's pages, through MainActivity's server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 
